@@ -247,7 +247,7 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
         // screen rather than replacing the current one.
         if (resultCode == -1 && requestCode == 2000) {
             this.pickedUri = data.getData();
-            startActivity(new Intent(VideoSpeedOldActivity.this, VideoSpeedOldActivity.class).setData(this.pickedUri));
+            startActivity(new Intent(VideoSpeedOldActivity.this, VideoSpeedOldActivity.class).setData(this.pickedUri).putExtra("path", this.pickedUri.getPath()));
         }
     }
 
@@ -603,6 +603,15 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
+        state.putParcelable("uri", contentUri);
+        state.putInt("position", videoView.getCurrentPosition());
+        state.putFloat("playbackSpeed", playbackSpeed);
+        state.putBoolean("playing", videoView.isPlaying());
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Avoids reloading while the view is already playing.
@@ -637,7 +646,7 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
                 if (index == 0) {
                     speedIndex = index;
                     videoView.setPlaybackSpeed(0.1F);
-                    playbackSpeed = 0.01F;
+                    playbackSpeed = 0.1F;
                     String path = FileUtils.getFFmpegPath(VideoSpeedOldActivity.this);
                     // Video timestamps are multiplied by 6.0, and audio tempo is chained 0.5 × 0.5
                     // × 0.5 = 0.125. Each atempo stage stays within 0.5..2.0, so larger changes
@@ -766,7 +775,7 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
         @Override
         public final void onPrepared(MediaPlayer mp) {
             progressBar.setVisibility(View.GONE);
-            mp.b();
+            mp.start();
         }
     }
 

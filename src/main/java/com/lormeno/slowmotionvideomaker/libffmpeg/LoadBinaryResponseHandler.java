@@ -1,0 +1,7 @@
+package com.lormeno.slowmotionvideomaker.libffmpeg;
+
+public interface LoadBinaryResponseHandler {
+    void onSuccess();
+
+    void onFailure();
+}
