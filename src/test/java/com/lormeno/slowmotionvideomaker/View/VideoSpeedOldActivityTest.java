@@ -1,14 +1,26 @@
 package com.lormeno.slowmotionvideomaker.View;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -25,11 +37,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +68,14 @@ public class VideoSpeedOldActivityTest {
         return out;
     }
 
+    static long probe(File video) throws Exception {
+        return Math.round(1000 * Double.parseDouble(
+                run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", video.getPath())));
+    }
+
     /** The duration that the device would read from the file's metadata, in ms. */
     static void addDuration(File video) throws Exception {
-        String ms = String.valueOf(Math.round(1000 * Double.parseDouble(
-                run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", video.getPath()))));
+        String ms = String.valueOf(probe(video));
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, ms);
         ShadowMediaMetadataRetriever.addMetadata(Uri.fromFile(video).toString(), MediaMetadataRetriever.METADATA_KEY_DURATION, ms);
     }
@@ -83,6 +105,21 @@ public class VideoSpeedOldActivityTest {
         return controller;
     }
 
+    static void slide(VideoSpeedOldActivity activity, int mark) {
+        View bar = activity.findViewById(R.id.rangeseekbar);
+        float inset = bar.getHeight() / 2F;
+        float x = inset + mark * (bar.getWidth() - 2 * inset) / 8;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, inset, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, inset, 0));
+    }
+
+    static Intent saveAndWait(VideoSpeedOldActivity activity) throws Exception {
+        activity.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     @Test
     public void opensOnVideo() throws Exception {
         VideoSpeedOldActivity activity = open().get();
@@ -93,7 +130,152 @@ public class VideoSpeedOldActivityTest {
         assertTrue(activity.videoView.isPlaying());
         assertEquals(1.0F, activity.videoView.getPlaybackSpeed(), 0);
         assertEquals(View.GONE, activity.progressBar.getVisibility());
-        PopupWindow tooltip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(tooltip.isShowing());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    @Test
+    public void motionHintGoesOnNextOrAfterFiveSeconds() throws Exception {
+        VideoSpeedOldActivity activity = open().get();
+        PopupWindow hint = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        View overlay = decor.getChildAt(decor.getChildCount() - 1);
+        assertEquals(0x99000000, ((ColorDrawable) overlay.getBackground()).getColor());
+        int[] anchor = new int[2], popup = new int[2];
+        activity.findViewById(R.id.motionhint).getLocationOnScreen(anchor);
+        hint.getContentView().getLocationOnScreen(popup);
+        assertTrue(popup[1] + hint.getContentView().getHeight() <= anchor[1]);
+        hint.getContentView().findViewById(R.id.btn_next).performClick();
+        assertFalse(hint.isShowing());
+        assertEquals(-1, decor.indexOfChild(overlay));
+
+        long created = SystemClock.uptimeMillis();
+        Robolectric.buildActivity(VideoSpeedOldActivity.class, intentFor(clip)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(created + 4900 - SystemClock.uptimeMillis()));
+        hint = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(hint.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(hint.isShowing());
+    }
+
+    @Test
+    public void slidingSetsSpeedAndPreparesCommand() throws Exception {
+        VideoSpeedOldActivity activity = open().get();
+        slide(activity, 1);
+        assertEquals(0.25F, activity.videoView.getPlaybackSpeed(), 0);
+        List<String> command = Arrays.asList(activity.ffmpegCommand);
+        assertEquals(FileUtils.getFFmpegPath(activity), command.get(0));
+        assertTrue(command.contains("[0:v]setpts=6.0*PTS[v];[0:a]atempo=0.5,atempo=0.5,atempo=0.5[a]"));
+        assertEquals(VideoSpeedOldActivity.outputPath, command.get(command.size() - 1));
+        assertTrue(VideoSpeedOldActivity.outputPath.matches(".*/SlowMotion/Video/VID_[0-9_]+\\.mp4"));
+
+        slide(activity, 7);
+        assertEquals(2.5F, activity.videoView.getPlaybackSpeed(), 0);
+        assertTrue(Arrays.asList(activity.ffmpegCommand).contains("[0:v]setpts=0.25*PTS[v];[0:a]atempo=2.0,atempo=2.0[a]"));
+
+        slide(activity, 0);
+        assertEquals(activity.videoView.getPlaybackSpeed(), activity.playbackSpeed, 0);
+        slide(activity, 20);
+        assertEquals(8, activity.speedIndex);
+    }
+
+    @Test
+    public void savesCopyAtNormalSpeed() throws Exception {
+        VideoSpeedOldActivity activity = open().get();
+        Intent player = saveAndWait(activity);
+        File copy = new File(player.getStringExtra("VideoPath"));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "SlowMotion/Video/VID_" + activity.timeStamp + ".mp4"), copy);
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(copy.toPath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(copy.getPath()));
+        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("Please wait… ", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void savesReencodedAtSlowSpeed() throws Exception {
+        VideoSpeedOldActivity activity = open().get();
+        slide(activity, 2);
+        Intent player = saveAndWait(activity);
+        File output = new File(player.getStringExtra("VideoPath"));
+        assertTrue(output.getPath().matches(".*/SlowMotion/Video/VID_[0-9_]+\\.mp4"));
+        assertEquals(4 * activity.videoDuration, probe(output), 300);
+        assertTrue(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString().matches("Please wait… \\d+%"));
+    }
+
+    @Test
+    public void backClosesWithSlide() throws Exception {
+        VideoSpeedOldActivity activity = open().get();
+        activity.findViewById(R.id.btnBack).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(R.anim.slide_from_left, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
+
+        activity = open().get();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+        assertEquals(R.anim.slide_to_right, shadowOf(activity).getPendingTransitionExitAnimationResourceId());
+    }
+
+    @Test
+    public void pausesResumesAndLoops() throws Exception {
+        ActivityController<VideoSpeedOldActivity> controller = open();
+        VideoSpeedOldActivity activity = controller.get();
+        controller.pause();
+        assertFalse(activity.videoView.isPlaying());
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.videoView.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertTrue(activity.videoView.getCurrentPosition() > 1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(activity.videoView.isPlaying());
+        assertTrue(activity.videoView.getCurrentPosition() < 500);
+    }
+
+    @Test
+    public void recreateKeepsVideoPositionAndSpeed() throws Exception {
+        ActivityController<VideoSpeedOldActivity> controller = open();
+        slide(controller.get(), 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        int position = controller.get().videoView.getCurrentPosition();
+        controller.recreate();
+        VideoSpeedOldActivity activity = controller.get();
+        waitFor(() -> activity.videoSource != null);
+        assertEquals(0.5F, activity.videoView.getPlaybackSpeed(), 0);
+        assertEquals(position, activity.seekPosition);
+        assertTrue(activity.videoView.getCurrentPosition() >= position);
+        assertTrue(activity.videoView.isPlaying());
+    }
+
+    @Test
+    public void pickedVideoOpensFreshScreen() throws Exception {
+        VideoSpeedOldActivity activity = open().get();
+        activity.onActivityResult(2000, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        VideoSpeedOldActivity fresh = Robolectric.buildActivity(VideoSpeedOldActivity.class, next).setup().get();
+        waitFor(() -> fresh.videoSource != null);
+        assertEquals(clip.getPath(), fresh.inputPath);
+        assertTrue(fresh.videoView.isPlaying());
+    }
+
+    @Test
+    public void playerPlaysSavedVideo() {
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent().putExtra("VideoPath", clip.getPath())).setup().get();
+        ShadowVideoView video = shadowOf((VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0));
+        assertEquals(clip.getPath(), video.getVideoPath());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+    }
+
+    @Test
+    public void unsupportedCpuStillPreviewsAndCopies() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "mips");
+        ActivityController<VideoSpeedOldActivity> controller =
+                Robolectric.buildActivity(VideoSpeedOldActivity.class, intentFor(clip)).setup();
+        VideoSpeedOldActivity activity = controller.get();
+        waitFor(() -> activity.videoSource != null);
+        assertNull(FFmpeg.getInstance(activity).loadTask);
+        assertFalse(new File(FileUtils.getFFmpegPath(activity)).exists());
+        assertTrue(activity.videoView.isPlaying());
+        assertTrue(new File(saveAndWait(activity).getStringExtra("VideoPath")).exists());
     }
 }
