@@ -103,7 +103,7 @@ public class Tooltip {
 
         contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-        contentLayout.addView(content);
+        contentLayout.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (builder.showArrow) {
             arrowView = new ImageView(context);
             arrowView.setImageDrawable(builder.arrowDrawable);
@@ -118,7 +118,16 @@ public class Tooltip {
 
         overlay = new View(context);
         overlay.setBackgroundColor(builder.transparentOverlay ? Color.TRANSPARENT : 0x99000000);
-        overlay.setClickable(true);
+        // The overlay takes every touch outside the popup, and such a touch dismisses it when asked.
+        overlay.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (builder.dismissOnOutsideTouch && event.getActionMasked() == MotionEvent.ACTION_UP) {
+                    dismiss();
+                }
+                return true;
+            }
+        });
 
         popup = new PopupWindow(contentLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -134,7 +134,7 @@ public class VideoSpeedOldActivityTest {
     }
 
     @Test
-    public void motionHintGoesOnNextOrAfterFiveSeconds() throws Exception {
+    public void motionHintGoesOnNextOnTouchOrAfterFiveSeconds() throws Exception {
         VideoSpeedOldActivity activity = open().get();
         PopupWindow hint = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
@@ -147,6 +147,11 @@ public class VideoSpeedOldActivityTest {
         hint.getContentView().findViewById(R.id.btn_next).performClick();
         assertFalse(hint.isShowing());
         assertEquals(-1, decor.indexOfChild(overlay));
+
+        decor = (ViewGroup) open().get().getWindow().getDecorView();
+        hint = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        decor.getChildAt(decor.getChildCount() - 1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertFalse(hint.isShowing());
 
         long created = SystemClock.uptimeMillis();
         Robolectric.buildActivity(VideoSpeedOldActivity.class, intentFor(clip)).setup();
@@ -255,6 +260,12 @@ public class VideoSpeedOldActivityTest {
         waitFor(() -> fresh.videoSource != null);
         assertEquals(clip.getPath(), fresh.inputPath);
         assertTrue(fresh.videoView.isPlaying());
+    }
+
+    @Test
+    public void ffmpegTimeParsesToMillis() {
+        assertEquals(62500, VideoSpeedOldActivity.parseTimeToMillis("00:01:02.50"));
+        assertEquals(3723040, VideoSpeedOldActivity.parseTimeToMillis("01:02:03.04"));
     }
 
     @Test
