@@ -34,7 +34,7 @@ public class Tooltip {
     private final ImageView arrowView;
     private final boolean vertical;
     private ObjectAnimator animator;
-    private float popupX, popupY;
+    private float popupX, popupY, anchorCenterX, anchorCenterY;
 
     /** Places the popup beside the anchor once its size is known. */
     public final ViewTreeObserver.OnGlobalLayoutListener locationLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -45,8 +45,10 @@ public class Tooltip {
             int[] at = new int[2];
             anchor.getLocationOnScreen(at);
             float width = contentLayout.getWidth(), height = contentLayout.getHeight();
-            popupX = at[0] + (anchor.getWidth() - width) / 2;
-            popupY = at[1] + (anchor.getHeight() - height) / 2;
+            anchorCenterX = at[0] + anchor.getWidth() / 2F;
+            anchorCenterY = at[1] + anchor.getHeight() / 2F;
+            popupX = anchorCenterX - width / 2;
+            popupY = anchorCenterY - height / 2;
             switch (builder.gravity) {
                 case Gravity.TOP:
                     popupY = at[1] - height - builder.margin;
@@ -65,18 +67,18 @@ public class Tooltip {
         }
     };
 
-    /** Moves the arrow in line with the anchor's centre, then starts the bounce when animated. */
+    /**
+     * Moves the arrow in line with the anchor's centre, as the location listener, which runs first, found it;
+     * then starts the bounce when animated.
+     */
     public final ViewTreeObserver.OnGlobalLayoutListener arrowLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
             contentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            View anchor = builder.anchorView;
-            int[] at = new int[2];
-            anchor.getLocationOnScreen(at);
             if (arrowView != null && vertical) {
-                arrowView.setX(at[0] + anchor.getWidth() / 2F - popupX - arrowView.getWidth() / 2F);
+                arrowView.setX(anchorCenterX - popupX - arrowView.getWidth() / 2F);
             } else if (arrowView != null) {
-                arrowView.setY(at[1] + anchor.getHeight() / 2F - popupY - arrowView.getHeight() / 2F);
+                arrowView.setY(anchorCenterY - popupY - arrowView.getHeight() / 2F);
             }
             if (builder.animated) {
                 animator = ObjectAnimator.ofFloat(contentLayout, vertical ? "translationY" : "translationX",
