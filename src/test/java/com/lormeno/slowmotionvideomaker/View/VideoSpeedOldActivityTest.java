@@ -53,12 +53,14 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class VideoSpeedOldActivityTest {
     static File clip;
+    static String clipMs;
 
     @BeforeClass
     public static void makeClip() throws Exception {
         clip = File.createTempFile("clip", ".mp4");
         run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=2:size=320x240:rate=25",
                 "-f", "lavfi", "-i", "sine=duration=2", "-c:v", "libx264", "-c:a", "aac", "-shortest", clip.getPath());
+        clipMs = String.valueOf(probe(clip));
     }
 
     static String run(String... command) throws Exception {
@@ -74,10 +76,9 @@ public class VideoSpeedOldActivityTest {
     }
 
     /** The duration that the device would read from the file's metadata, in ms. */
-    static void addDuration(File video) throws Exception {
-        String ms = String.valueOf(probe(video));
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, ms);
-        ShadowMediaMetadataRetriever.addMetadata(Uri.fromFile(video).toString(), MediaMetadataRetriever.METADATA_KEY_DURATION, ms);
+    static void addDuration() {
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, clipMs);
+        ShadowMediaMetadataRetriever.addMetadata(Uri.fromFile(clip).toString(), MediaMetadataRetriever.METADATA_KEY_DURATION, clipMs);
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -94,7 +95,7 @@ public class VideoSpeedOldActivityTest {
     @Before
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
-        addDuration(clip);
+        addDuration();
     }
 
     ActivityController<VideoSpeedOldActivity> open() throws Exception {
