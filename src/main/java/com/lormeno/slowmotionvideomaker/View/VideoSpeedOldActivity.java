@@ -112,6 +112,7 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(context, videoUri);
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.release();
             duration = Long.parseLong(time);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -168,15 +169,14 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
      * overwritten.
      */
     public static void copyFile(File src, File dst) throws IOException {
-        FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = inStream.read(buf)) > 0) {
-            outStream.write(buf, 0, len);
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = inStream.read(buf)) > 0) {
+                outStream.write(buf, 0, len);
+            }
         }
-        inStream.close();
-        outStream.close();
     }
 
     /**
@@ -294,8 +294,9 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return false;
                         }
-                        return null;
+                        return true;
                     }
 
                     @Override
@@ -310,9 +311,13 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
                     protected final void onPostExecute(Object result) {
                         super.onPostExecute(result);
                         progressDialog.dismiss();
+                        // A failed copy keeps this screen open. Otherwise the player is given the
+                        // copied file, not inputPath, and this screen finishes so back does not
+                        // return to it.
+                        if (!(Boolean) result) {
+                            return;
+                        }
                         Intent intent = new Intent(VideoSpeedOldActivity.this, VideoPlayerActivity.class);
-                        // The player is given the copied file, not inputPath. This screen finishes
-                        // so back does not return to it.
                         Globals.videoPath = targetFile.getAbsolutePath();
                         intent.putExtra("VideoPath", targetFile.getAbsolutePath());
                         startActivity(intent);
@@ -648,11 +653,11 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
                     videoView.setPlaybackSpeed(0.1F);
                     playbackSpeed = 0.1F;
                     String path = FileUtils.getFFmpegPath(VideoSpeedOldActivity.this);
-                    // Video timestamps are multiplied by 6.0, and audio tempo is chained 0.5 × 0.5
+                    // Video timestamps are multiplied by 8.0, and audio tempo is chained 0.5 × 0.5
                     // × 0.5 = 0.125. Each atempo stage stays within 0.5..2.0, so larger changes
                     // are built by chaining. -y overwrites an existing output. -vcodec and -c:v
                     // both pick the video encoder, and ffmpeg applies the last one given, libx264.
-                    ffmpegCommand = new String[]{path, "-y", "-i", inputPath, "-strict", "experimental", "-filter_complex", "[0:v]setpts=6.0*PTS[v];[0:a]atempo=0.5,atempo=0.5,atempo=0.5[a]", "-map", "[v]", "-map", "[a]", "-r", "25", "-b:v", "5000k", "-minrate", "5000k", "-maxrate", "5000k", "-vcodec", "mpeg4", "-ab", "48000", "-ac", "2", "-ar", "22050", "-c:v", "libx264", "-preset", "superfast", outputPath};
+                    ffmpegCommand = new String[]{path, "-y", "-i", inputPath, "-strict", "experimental", "-filter_complex", "[0:v]setpts=8.0*PTS[v];[0:a]atempo=0.5,atempo=0.5,atempo=0.5[a]", "-map", "[v]", "-map", "[a]", "-r", "25", "-b:v", "5000k", "-minrate", "5000k", "-maxrate", "5000k", "-vcodec", "mpeg4", "-ab", "48000", "-ac", "2", "-ar", "22050", "-c:v", "libx264", "-preset", "superfast", outputPath};
                     return;
                 } else if (index == 1) {
                     speedIndex = index;
@@ -660,7 +665,7 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
                     playbackSpeed = 0.25F;
                     String path = FileUtils.getFFmpegPath(VideoSpeedOldActivity.this);
                     // Same filter chain as step 0. Only the preview speed differs.
-                    ffmpegCommand = new String[]{path, "-y", "-i", inputPath, "-strict", "experimental", "-filter_complex", "[0:v]setpts=6.0*PTS[v];[0:a]atempo=0.5,atempo=0.5,atempo=0.5[a]", "-map", "[v]", "-map", "[a]", "-r", "25", "-b:v", "5000k", "-minrate", "5000k", "-maxrate", "5000k", "-vcodec", "mpeg4", "-ab", "48000", "-ac", "2", "-ar", "22050", "-c:v", "libx264", "-preset", "superfast", outputPath};
+                    ffmpegCommand = new String[]{path, "-y", "-i", inputPath, "-strict", "experimental", "-filter_complex", "[0:v]setpts=8.0*PTS[v];[0:a]atempo=0.5,atempo=0.5,atempo=0.5[a]", "-map", "[v]", "-map", "[a]", "-r", "25", "-b:v", "5000k", "-minrate", "5000k", "-maxrate", "5000k", "-vcodec", "mpeg4", "-ab", "48000", "-ac", "2", "-ar", "22050", "-c:v", "libx264", "-preset", "superfast", outputPath};
                     return;
                 } else if (index == 2) {
                     speedIndex = index;
@@ -799,6 +804,7 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
 
         @Override
         public final Object doInBackground(Object[] params) {
+            boolean saved = false;
             try {
                 // This value is only logged. The encoder writes to the path baked into
                 // ffmpegCommand.
@@ -827,11 +833,11 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
                                 // characters after the last "time=".
                                 if (line.contains("time=")) {
                                     if (VideoSpeedOldActivity.this.speedIndex == 0) {
-                                        // The factors here are 16, 8, 4 and 2 for the slow steps
+                                        // The factors here are 8, 8, 4 and 2 for the slow steps
                                         // and 1/2 and 1/4 for the fast ones. If videoDuration is
                                         // 0, the double division gives infinity or NaN, which the
                                         // int cast turns into Integer.MAX_VALUE or 0.
-                                        VideoSpeedOldActivity.this.targetDuration = VideoSpeedOldActivity.this.videoDuration * 16L;
+                                        VideoSpeedOldActivity.this.targetDuration = VideoSpeedOldActivity.this.videoDuration * 8L;
                                         progressDialog.setMessage(VideoSpeedOldActivity.this.getResources().getString(R.string.loader_message) + (int) (VideoSpeedOldActivity.parseTimeToMillis(line.substring(line.lastIndexOf("time=") + 5, line.lastIndexOf("time=") + 16)) / (double) VideoSpeedOldActivity.this.targetDuration * 100.0D) + "%");
                                     } else if (VideoSpeedOldActivity.this.speedIndex == 1) {
                                         VideoSpeedOldActivity.this.targetDuration = VideoSpeedOldActivity.this.videoDuration * 8L;
@@ -860,19 +866,24 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
                         });
                     }
                 }
+                saved = process.exitValue() == 0;
             } catch (IOException e) {
                 e.printStackTrace();
             }
             System.out.println("output = " + outputPath);
-            return null;
+            return saved;
         }
 
         @Override
         public final void onPostExecute(Object o) {
             super.onPostExecute(o);
             // Runs after doInBackground returns, whether the run finished or hit an IOException.
+            // Unless ffmpeg exited with status 0, this screen stays open and no player is opened.
             ProcessUtils.destroyProcess(process);
             progressDialog.dismiss();
+            if (!(Boolean) o) {
+                return;
+            }
             // The static outputPath and outputFile hold the same name, so the scanned file is the
             // one opened next.
             MediaScannerConnection.scanFile(VideoSpeedOldActivity.this, new String[]{VideoSpeedOldActivity.outputPath}, null, new MediaScanListener());

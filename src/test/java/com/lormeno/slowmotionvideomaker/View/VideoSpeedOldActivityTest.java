@@ -45,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -60,7 +61,7 @@ public class VideoSpeedOldActivityTest {
         clip = File.createTempFile("clip", ".mp4");
         run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=2:size=320x240:rate=25",
                 "-f", "lavfi", "-i", "sine=duration=2", "-c:v", "libx264", "-c:a", "aac", "-shortest", clip.getPath());
-        clipMs = String.valueOf(probe(clip));
+        clipMs = String.valueOf(probe(clip, "format=duration")[0]);
     }
 
     static String run(String... command) throws Exception {
@@ -70,15 +71,16 @@ public class VideoSpeedOldActivityTest {
         return out;
     }
 
-    static long probe(File video) throws Exception {
-        return Math.round(1000 * Double.parseDouble(
-                run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", video.getPath())));
+    /** The durations that ffprobe gives for the entries, in ms: "format=duration", or one per stream. */
+    static long[] probe(File video, String entries) throws Exception {
+        return Arrays.stream(run("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", video.getPath())
+                .split("\n")).mapToLong(line -> Math.round(1000 * Double.parseDouble(line.trim()))).toArray();
     }
 
     /** The duration that the device would read from the file's metadata, in ms. */
-    static void addDuration() {
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, clipMs);
-        ShadowMediaMetadataRetriever.addMetadata(Uri.fromFile(clip).toString(), MediaMetadataRetriever.METADATA_KEY_DURATION, clipMs);
+    static void addDuration(File video) {
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, clipMs);
+        ShadowMediaMetadataRetriever.addMetadata(Uri.fromFile(video).toString(), MediaMetadataRetriever.METADATA_KEY_DURATION, clipMs);
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -95,12 +97,17 @@ public class VideoSpeedOldActivityTest {
     @Before
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
-        addDuration();
+        addDuration(clip);
     }
 
     ActivityController<VideoSpeedOldActivity> open() throws Exception {
+        return open(clip);
+    }
+
+    ActivityController<VideoSpeedOldActivity> open(File video) throws Exception {
+        addDuration(video);
         ActivityController<VideoSpeedOldActivity> controller =
-                Robolectric.buildActivity(VideoSpeedOldActivity.class, intentFor(clip)).setup();
+                Robolectric.buildActivity(VideoSpeedOldActivity.class, intentFor(video)).setup();
         VideoSpeedOldActivity activity = controller.get();
         waitFor(() -> activity.videoSource != null && FFmpeg.getInstance(activity).loadTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
         return controller;
@@ -119,6 +126,14 @@ public class VideoSpeedOldActivityTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertTrue(activity.isFinishing());
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** A save that fails dismisses its dialog and keeps this screen, opening no player. */
+    static void saveFails(VideoSpeedOldActivity activity) throws Exception {
+        activity.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -170,7 +185,7 @@ public class VideoSpeedOldActivityTest {
         assertEquals(0.25F, activity.videoView.getPlaybackSpeed(), 0);
         List<String> command = Arrays.asList(activity.ffmpegCommand);
         assertEquals(FileUtils.getFFmpegPath(activity), command.get(0));
-        assertTrue(command.contains("[0:v]setpts=6.0*PTS[v];[0:a]atempo=0.5,atempo=0.5,atempo=0.5[a]"));
+        assertTrue(command.contains("[0:v]setpts=8.0*PTS[v];[0:a]atempo=0.5,atempo=0.5,atempo=0.5[a]"));
         assertEquals(VideoSpeedOldActivity.outputPath, command.get(command.size() - 1));
         assertTrue(VideoSpeedOldActivity.outputPath.matches(".*/SlowMotion/Video/VID_[0-9_]+\\.mp4"));
 
@@ -194,17 +209,33 @@ public class VideoSpeedOldActivityTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(copy.getPath()));
         assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("Please wait… ", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+        File gone = File.createTempFile("gone", ".mp4");
+        Files.copy(clip.toPath(), gone.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        activity = open(gone).get();
+        assertTrue(gone.delete());
+        saveFails(activity);
     }
 
     @Test
     public void savesReencodedAtSlowSpeed() throws Exception {
         VideoSpeedOldActivity activity = open().get();
-        slide(activity, 2);
+        slide(activity, 1);
         Intent player = saveAndWait(activity);
         File output = new File(player.getStringExtra("VideoPath"));
         assertTrue(output.getPath().matches(".*/SlowMotion/Video/VID_[0-9_]+\\.mp4"));
-        assertEquals(4 * activity.videoDuration, probe(output), 300);
+        long[] videoAndAudio = probe(output, "stream=duration");
+        assertEquals(2, videoAndAudio.length);
+        for (long ms : videoAndAudio) {
+            assertEquals(8 * activity.videoDuration, ms, 300);
+        }
         assertTrue(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString().matches("Please wait… \\d+%"));
+
+        File silent = File.createTempFile("silent", ".mp4");
+        run("ffmpeg", "-y", "-loglevel", "error", "-i", clip.getPath(), "-an", "-c", "copy", silent.getPath());
+        activity = open(silent).get();
+        slide(activity, 2);
+        saveFails(activity);
     }
 
     @Test
@@ -288,6 +319,9 @@ public class VideoSpeedOldActivityTest {
         assertNull(FFmpeg.getInstance(activity).loadTask);
         assertFalse(new File(FileUtils.getFFmpegPath(activity)).exists());
         assertTrue(activity.videoView.isPlaying());
+        slide(activity, 2);
+        saveFails(activity);
+        slide(activity, 4);
         assertTrue(new File(saveAndWait(activity).getStringExtra("VideoPath")).exists());
     }
 }
