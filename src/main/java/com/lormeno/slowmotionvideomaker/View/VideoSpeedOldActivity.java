@@ -353,10 +353,10 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
         MediaHelper.prepareActivity(this);
         typeface = Typeface.createFromAsset(getAssets(), "fonts/aftaserifthin.otf");
 
-        backButton = (ImageView) findViewById(R.id.btnBack);
-        saveButton = (ImageView) findViewById(R.id.btnSave);
+        backButton = findViewById(R.id.btnBack);
+        saveButton = findViewById(R.id.btnSave);
 
-        toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        toolbarTitle = findViewById(R.id.toolbarTitle);
         toolbarTitle.setText("Video Speed");
         saveButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(this);
@@ -364,10 +364,10 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
 
         setSupportActionBar(this.toolbar);
 
-        applyTypefaceToViews((ViewGroup) findViewById(android.R.id.content));
+        applyTypefaceToViews(findViewById(android.R.id.content));
 
-        videoView = (VideoView) findViewById(R.id.vv);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        videoView = findViewById(R.id.vv);
+        progressBar = findViewById(R.id.progress);
         mediaControl = videoView;
         progressBar.setVisibility(View.VISIBLE);
 
@@ -383,7 +383,7 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
         Log.e("VideoSpeedOldActivity", "recive Video Path: " + inputPath);
         Log.e("VideoSpeedOldActivity", "Content Uri Video Path: " + contentUri);
 
-        rangeSeekBar = (RangeSeekbar) findViewById(R.id.rangeseekbar);
+        rangeSeekBar = findViewById(R.id.rangeseekbar);
         rangeSeekBar.setOnSlideListener(new SeekbarListener());
 
         // Loads the ffmpeg binary for this CPU in the background. A failure here is only logged,
@@ -498,7 +498,7 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
             }
 
             if (tooltipBuilder.animationDuration == 0L) {
-                tooltipBuilder.animationDuration = (long) tooltipBuilder.context.getResources().getInteger(R.integer.simpletooltip_animation_duration);
+                tooltipBuilder.animationDuration = tooltipBuilder.context.getResources().getInteger(R.integer.simpletooltip_animation_duration);
             }
 
             if (Build.VERSION.SDK_INT < 11) {
