@@ -232,7 +232,6 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
 
         // The first call loads asynchronously from contentUri. Afterwards, onLoaded runs
         // synchronously with the cached source.
-        MediaSource videoSource = this.videoSource;
         if (videoSource == null) {
             MediaHelper.loadVideoSource(this, contentUri, loadListener);
         } else {
@@ -323,7 +322,7 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
                         startActivity(intent);
                         finish();
                     }
-                }.execute(new Void[0]);
+                }.execute();
                 return;
             }
             // Both fields resolve to the same name because they share this.timeStamp. That name
@@ -393,7 +392,6 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
                 Log.d("VideoSpeedOldActivity", "ffmpeg : era nulo");
                 ffmpeg = FFmpeg.getInstance(this);
             }
-            FFmpeg ffmpegLoader = ffmpeg;
             String arch = null;
             FFmpegLog.d(CpuArchHelper.getCpuArch());
             // Only x86 and armeabi-v7a are loaded. Case 3 and any unmapped value leave no arch and
@@ -414,7 +412,7 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
             if (TextUtils.isEmpty(arch)) {
                 throw new FFmpegNotSupportedException("Device not supported");
             }
-            ffmpegLoader.loadTask = new LoadLibraryAsyncTask(ffmpegLoader.context, arch, new LoadBinaryResponseHandler() {
+            ffmpeg.loadTask = new LoadLibraryAsyncTask(ffmpeg.context, arch, new LoadBinaryResponseHandler() {
                 @Override
                 public final void onFailure() {
                     Log.e("VideoSpeedOldActivity", "onFailure: ");
@@ -426,7 +424,7 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
                 }
 
             });
-            ffmpegLoader.loadTask.execute(new Void[0]);
+            ffmpeg.loadTask.execute();
         } catch (Exception e) {
             // Catches the unsupported-device exception as well, so onCreate continues to the
             // tooltip setup.
@@ -589,7 +587,6 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onPause() {
         super.onPause();
-        VideoView videoView = this.videoView;
         if (videoView != null) {
             videoView.pause();
         }
