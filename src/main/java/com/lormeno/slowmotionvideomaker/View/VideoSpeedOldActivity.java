@@ -242,9 +242,9 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. A video picked with request 2000 opens in a fresh instance of this
-        // screen rather than replacing the current one.
-        if (resultCode == -1 && requestCode == 2000) {
+        // A video picked with request 2000 opens in a fresh instance of this screen rather than
+        // replacing the current one.
+        if (resultCode == RESULT_OK && requestCode == 2000) {
             this.pickedUri = data.getData();
             startActivity(new Intent(VideoSpeedOldActivity.this, VideoSpeedOldActivity.class).setData(this.pickedUri).putExtra("path", this.pickedUri.getPath()));
         }
@@ -467,7 +467,7 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
             TextView textView;
             if (tooltipBuilder.contentView == null) {
                 textView = new TextView(tooltipBuilder.context);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     textView.setTextAppearance(R.style.simpletooltip_default);
                 } else {
                     textView.setTextAppearance(textView.getContext(), R.style.simpletooltip_default);
@@ -499,30 +499,30 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
                 tooltipBuilder.animationDuration = tooltipBuilder.context.getResources().getInteger(R.integer.simpletooltip_animation_duration);
             }
 
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 tooltipBuilder.animated = false;
             }
 
             if (tooltipBuilder.showArrow) {
-                // 4 is replaced by a direction derived from gravity. With Gravity.TOP (48) used
+                // 4 is replaced by a direction derived from gravity. With Gravity.TOP used
                 // above, the arrow direction becomes 3. Any gravity outside CENTER, TOP, BOTTOM,
                 // START or END throws.
                 if (tooltipBuilder.arrowDirection == 4) {
                     int arrowDirection;
                     switch (tooltipBuilder.gravity) {
-                        case 17:
+                        case Gravity.CENTER:
                             arrowDirection = 1;
                             break;
-                        case 48:
+                        case Gravity.TOP:
                             arrowDirection = 3;
                             break;
-                        case 80:
+                        case Gravity.BOTTOM:
                             arrowDirection = 1;
                             break;
-                        case 8388611:
+                        case Gravity.START:
                             arrowDirection = 2;
                             break;
-                        case 8388613:
+                        case Gravity.END:
                             arrowDirection = 0;
                             break;
                         default:
@@ -739,20 +739,20 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
     final class InfoListener implements MediaPlayer.OnInfoListener {
         @Override
         public final boolean onInfo(MediaPlayer mp, int what, int extra) {
-            // Codes 3, 700, 701 and 702 are the media player's info constants named below. Other
-            // codes log an empty label.
+            // The media player's info codes below are logged by name. Other codes log an empty
+            // label.
             String s = "";
             switch (what) {
-                case 3:
+                case android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                     s = "MEDIA_INFO_VIDEO_RENDERING_START";
                     break;
-                case 701:
+                case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START:
                     s = "MEDIA_INFO_BUFFERING_START";
                     break;
-                case 702:
+                case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END:
                     s = "MEDIA_INFO_BUFFERING_END";
                     break;
-                case 700:
+                case android.media.MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
                     s = "MEDIA_INFO_VIDEO_TRACK_LAGGING";
                     break;
                 default:
