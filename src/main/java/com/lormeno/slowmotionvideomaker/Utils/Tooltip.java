@@ -91,7 +91,7 @@ public class Tooltip {
         }
     };
 
-    public Tooltip(Builder builder, byte unused) {
+    public Tooltip(Builder builder) {
         this.builder = builder;
         Context context = builder.context;
         rootView = (ViewGroup) builder.anchorView.getRootView();

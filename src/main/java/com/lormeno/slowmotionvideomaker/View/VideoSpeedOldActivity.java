@@ -546,7 +546,7 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
             }
 
             // The tooltip is built from the completed builder. The next button only dismisses it.
-            final Tooltip tooltip = new Tooltip(tooltipBuilder.configure(), (byte) 0);
+            final Tooltip tooltip = new Tooltip(tooltipBuilder.configure());
             tooltip.contentLayout.findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
