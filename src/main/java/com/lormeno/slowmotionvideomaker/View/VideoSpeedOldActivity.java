@@ -741,24 +741,24 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
         public final boolean onInfo(MediaPlayer mp, int what, int extra) {
             // The media player's info codes below are logged by name. Other codes log an empty
             // label.
-            String s = "";
+            String infoName = "";
             switch (what) {
                 case android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
-                    s = "MEDIA_INFO_VIDEO_RENDERING_START";
+                    infoName = "MEDIA_INFO_VIDEO_RENDERING_START";
                     break;
                 case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START:
-                    s = "MEDIA_INFO_BUFFERING_START";
+                    infoName = "MEDIA_INFO_BUFFERING_START";
                     break;
                 case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END:
-                    s = "MEDIA_INFO_BUFFERING_END";
+                    infoName = "MEDIA_INFO_BUFFERING_END";
                     break;
                 case android.media.MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
-                    s = "MEDIA_INFO_VIDEO_TRACK_LAGGING";
+                    infoName = "MEDIA_INFO_VIDEO_TRACK_LAGGING";
                     break;
                 default:
                     break;
             }
-            Log.d("VideoSpeedOldActivity", "onInfo " + s);
+            Log.d("VideoSpeedOldActivity", "onInfo " + infoName);
             // Returning false leaves the info unhandled.
             return false;
         }
@@ -814,9 +814,9 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
                 // blocking on a full pipe. The inner loop ends at end of stream, and the outer
                 // loop repeats until the process exits.
                 while (!ProcessUtils.isProcessCompleted(this.process)) {
-                    BufferedReader r = new BufferedReader(new InputStreamReader(this.process.getErrorStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(this.process.getErrorStream()));
                     String readLine;
-                    while ((readLine = r.readLine()) != null) {
+                    while ((readLine = reader.readLine()) != null) {
                         final String line = readLine;
                         Log.e("process", line);
                         // The dialog may only be touched on the UI thread, so each line is handed
@@ -872,13 +872,13 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
         }
 
         @Override
-        public final void onPostExecute(Object o) {
-            super.onPostExecute(o);
+        public final void onPostExecute(Object result) {
+            super.onPostExecute(result);
             // Runs after doInBackground returns, whether the run finished or hit an IOException.
             // Unless ffmpeg exited with status 0, this screen stays open and no player is opened.
             ProcessUtils.destroyProcess(process);
             progressDialog.dismiss();
-            if (!(Boolean) o) {
+            if (!(Boolean) result) {
                 return;
             }
             // The static outputPath and outputFile hold the same name, so the scanned file is the
