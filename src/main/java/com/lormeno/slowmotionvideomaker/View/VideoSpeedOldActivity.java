@@ -394,18 +394,18 @@ public class VideoSpeedOldActivity extends AppCompatActivity implements View.OnC
             }
             String arch = null;
             FFmpegLog.d(CpuArchHelper.getCpuArch());
-            // Only x86 and armeabi-v7a are loaded. Case 3 and any unmapped value leave no arch and
-            // end in FFmpegNotSupportedException.
-            switch (FFmpeg.cpuArchSwitchTable()[CpuArchHelper.getCpuArch().ordinal()]) {
-                case 1:
+            // Only x86 and armeabi-v7a are loaded. NONE and any other kind leave no arch and end in
+            // FFmpegNotSupportedException.
+            switch (CpuArchHelper.getCpuArch()) {
+                case x86:
                     FFmpegLog.i("Loading FFmpeg for x86 CPU");
                     arch = "x86";
                     break;
-                case 2:
+                case ARMv7:
                     FFmpegLog.i("Loading FFmpeg for armv7 CPU");
                     arch = "armeabi-v7a";
                     break;
-                case 3:
+                case NONE:
                     throw new FFmpegNotSupportedException("Device not supported");
 
             }

@@ -20,15 +20,4 @@ public class FFmpeg {
         }
         return instance;
     }
-
-    /**
-     * Maps each CpuArch ordinal to the binary to load: 1 x86, 2 armeabi-v7a, 3 none.
-     */
-    public static int[] cpuArchSwitchTable() {
-        int[] table = new int[CpuArch.values().length];
-        table[CpuArch.x86.ordinal()] = 1;
-        table[CpuArch.ARMv7.ordinal()] = 2;
-        table[CpuArch.NONE.ordinal()] = 3;
-        return table;
-    }
 }

@@ -22,10 +22,10 @@ public class FFmpegLoadingTest {
 
     @Test
     public void eachAbiPicksItsBinary() {
-        String[][] cases = {{"x86", "1"}, {"x86_64", "1"}, {"armeabi-v7a", "2"}, {"arm64-v8a", "2"}, {"mips", "3"}};
+        String[][] cases = {{"x86", "x86"}, {"x86_64", "x86"}, {"armeabi-v7a", "ARMv7"}, {"arm64-v8a", "ARMv7"}, {"mips", "NONE"}};
         for (String[] abi : cases) {
             ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", abi[0]);
-            assertEquals(abi[0], Integer.parseInt(abi[1]), FFmpeg.cpuArchSwitchTable()[CpuArchHelper.getCpuArch().ordinal()]);
+            assertEquals(abi[0], CpuArch.valueOf(abi[1]), CpuArchHelper.getCpuArch());
         }
     }
 
