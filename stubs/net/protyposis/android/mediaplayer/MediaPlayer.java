@@ -78,7 +78,7 @@ public class MediaPlayer {
         if (!playing) {
             playing = true;
             startedAt = SystemClock.uptimeMillis();
-            if (prepared && onInfoListener != null) onInfoListener.onInfo(this, 3, 0);
+            if (prepared && onInfoListener != null) onInfoListener.onInfo(this, android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         }
         scheduleCompletion();
     }
